@@ -1,0 +1,89 @@
+package com.altetro.cipher;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import call.CallState;
+
+import java.lang.ref.Reference;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+
+/** Runnable that performs one of several deferred actions, chosen by [kind]. */
+public final class ActionRunnable implements Runnable {
+
+  @Override
+  public final void run() {
+    switch (kind) {
+      // Declines only while the call is still ringing for this same id. A call answered or
+      // replaced in the meantime is left alone.
+      case 0: {
+        String cid = (String) payload;
+        Context ctx = HuddleCallController.Companion.currentContext();
+        if (ctx != null && HuddleCallController.callState.j == CallState.Ringing
+            && Objects.equals(HuddleCallController.callState.k, cid)) {
+          HuddleCallController.Companion.cancelCall(ctx, cid);
+          HuddleCallController.Companion.dispatchAction("decline", cid);
+        }
+        return;
+      }
+      case 1: {
+        H1.a_2 job = (H1.a_2) payload;
+        LocationService.cancelFreshFix(job);
+        return;
+      }
+      case 2: {
+        T2.l_2 action = (T2.l_2) payload;
+        // If the service is not running or its reference has been cleared, the action is dropped
+        // without running.
+        Reference<LocationService> liveRef = LocationService.running;
+        if (liveRef != null) {
+          LocationService live = liveRef.get();
+          if (live != null) action.d(live);
+        }
+        return;
+      }
+      case 3: {
+        PushDrainService svc = (PushDrainService) payload;
+        final ExecutorService executor = PushDrainService.executor;
+        final int id = PushService.DEFAULT_ID;
+        Context ctx = svc.getApplicationContext();
+        PushService.Companion.drainOutstanding(ctx, false);
+        return;
+      }
+      // Any kind other than 0–3 treats payload as an Activity. A payload of the wrong type throws
+      // ClassCastException.
+      default: {
+        Activity activity = (Activity) payload;
+        final ExecutorService executor = ResumeFrame.executor;
+        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        // Both lookups can miss when the frame is already gone, and then nothing happens.
+        if (root != null) {
+          ImageView frame = root.findViewById(R.id.cipher_resume_frame);
+          if (frame != null) root.removeView(frame);
+        }
+        return;
+      }
+    }
+  }
+
+  public final int kind;
+
+  public final Object payload;
+
+  /**
+   * kind and payload must match, because each case casts payload to its own type.
+   */
+  public ActionRunnable(int kind, Object payload) {
+    this.kind = kind;
+    this.payload = payload;
+  }
+
+  /** Creates a runnable that applies [action] to the running LocationService, if any. */
+  public ActionRunnable(T2.l_2 action) {
+    kind = 2;
+    payload = action;
+  }
+}

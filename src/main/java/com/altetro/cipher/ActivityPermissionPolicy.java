@@ -1,0 +1,7 @@
+package com.altetro.cipher;
+
+/**
+ * Final class with no members and no behaviour of its own.
+ */
+public final class ActivityPermissionPolicy {
+}

@@ -1,0 +1,4 @@
+package com.altetro.cipher;
+
+public final class HuddleCallGuard {
+}

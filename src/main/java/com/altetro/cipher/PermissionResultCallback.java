@@ -1,0 +1,26 @@
+package com.altetro.cipher;
+
+import U2.e_2;
+
+/**
+ * Writes the result word into the shared one-slot array and releases the thread waiting in
+ * request.
+ */
+final class PermissionResultCallback extends U2.f_2 implements T2.l_2 {
+    public final String[] word;
+    public final java.util.concurrent.CountDownLatch latch;
+    public PermissionResultCallback(String[] word, java.util.concurrent.CountDownLatch latch) {
+        super(1);
+        this.word = word;
+        this.latch = latch;
+    }
+    @Override
+    public final Object d(Object obj) {
+        String p0 = (String)obj;
+        e_2.e("result", p0);
+        // The word is written before countDown, so the waiter sees it once await returns.
+        this.word[0] = p0;
+        this.latch.countDown();
+        return J2.f_2.c;
+    }
+}

@@ -1,0 +1,20 @@
+package com.altetro.cipher;
+
+/** Matches ledger entries whose timestamp is at or before the cutoff. */
+final class ViewerLedger$prune$1 extends U2.f_2 implements T2.l_2 {
+    public final long cutoff;
+
+    @Override
+    public final Object d(Object obj) {
+        java.util.Map.Entry entry = (java.util.Map.Entry) obj;
+        Object value = entry.getValue();
+        // The cutoff is inclusive, so a timestamp equal to it expires. A value that is not a
+        // Number throws ClassCastException.
+        return Boolean.valueOf(((Number) value).longValue() <= this.cutoff);
+    }
+
+    public ViewerLedger$prune$1(long cutoff) {
+        super(1);
+        this.cutoff = cutoff;
+    }
+}
