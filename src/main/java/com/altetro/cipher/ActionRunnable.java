@@ -5,7 +5,11 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import call.CallState;
+import com.google.android.gms.tasks.CancellationTokenSource;
+
+import huddle.CallState;
+
+import kotlin.jvm.functions.Function1;
 
 import java.lang.ref.Reference;
 import java.util.Objects;
@@ -21,27 +25,27 @@ public final class ActionRunnable implements Runnable {
       // replaced in the meantime is left alone.
       case 0: {
         String cid = (String) payload;
-        Context ctx = HuddleCallController.Companion.currentContext();
-        if (ctx != null && HuddleCallController.callState.j == CallState.Ringing
-            && Objects.equals(HuddleCallController.callState.k, cid)) {
+        Context ctx = HuddleCallController.Companion.getAppContext();
+        if (ctx != null && HuddleCallController.callState.value == CallState.Ringing
+            && Objects.equals(HuddleCallController.callState.conversationId, cid)) {
           HuddleCallController.Companion.cancelCall(ctx, cid);
           HuddleCallController.Companion.dispatchAction("decline", cid);
         }
         return;
       }
       case 1: {
-        H1.a_2 job = (H1.a_2) payload;
+        CancellationTokenSource job = (CancellationTokenSource) payload;
         LocationService.cancelFreshFix(job);
         return;
       }
       case 2: {
-        T2.l_2 action = (T2.l_2) payload;
+        Function1 action = (Function1) payload;
         // If the service is not running or its reference has been cleared, the action is dropped
         // without running.
         Reference<LocationService> liveRef = LocationService.running;
         if (liveRef != null) {
           LocationService live = liveRef.get();
-          if (live != null) action.d(live);
+          if (live != null) action.invoke(live);
         }
         return;
       }
@@ -82,7 +86,7 @@ public final class ActionRunnable implements Runnable {
   }
 
   /** Creates a runnable that applies [action] to the running LocationService, if any. */
-  public ActionRunnable(T2.l_2 action) {
+  public ActionRunnable(Function1 action) {
     kind = 2;
     payload = action;
   }

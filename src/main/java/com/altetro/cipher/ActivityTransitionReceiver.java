@@ -1,7 +1,5 @@
 package com.altetro.cipher;
 
-import U2.e_2;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +8,12 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import p1.u_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Manifest-registered receiver for the Play-Services Activity Transition PendingIntent.
@@ -21,26 +24,26 @@ public final class ActivityTransitionReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        e_2.e("context", context);
-        e_2.e("intent", intent);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         // Only this action is handled; any other action returns without reading extras.
-        if (!e_2.a(intent.getAction(), "com.altetro.cipher.LOCATION_ACTIVITY_TRANSITIONS"))
+        if (!Intrinsics.areEqual(intent.getAction(), "com.altetro.cipher.LOCATION_ACTIVITY_TRANSITIONS"))
             return;
         if (!intent.hasExtra("com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT"))
             return;
         // Unmarshal the transition result from the extra's bytes.
-        D1.e_2 result;
+        ActivityTransitionResult result;
         if (!intent.hasExtra("com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")) {
             result = null;
         } else {
-            Parcelable.Creator<D1.e_2> creator = D1.e_2.CREATOR;
+            Parcelable.Creator<ActivityTransitionResult> creator = ActivityTransitionResult.CREATOR;
             byte[] bytes = intent.getByteArrayExtra("com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
-            q1.b_2 parcelable;
+            AbstractSafeParcelable parcelable;
             if (bytes == null) {
                 parcelable = null;
             } else {
-                u_2.f(creator);
+                Preconditions.checkNotNull(creator);
                 Parcel parcel = Parcel.obtain();
                 // The extra holds raw parcel bytes that are unmarshalled into a fresh Parcel
                 // before decoding.
@@ -51,15 +54,15 @@ public final class ActivityTransitionReceiver extends BroadcastReceiver {
                 parcelable = creator.createFromParcel(parcel);
                 parcel.recycle();
             }
-            result = (D1.e_2) parcelable;
+            result = (ActivityTransitionResult) parcelable;
         }
         if (result == null) return;
 
         // Maps Play-Services DetectedActivity codes to ArActivity; any code not listed here is
         // skipped rather than forwarded.
-        for (D1.c_2 txn : (List<D1.c_2>) result.i) {
+        for (ActivityTransitionEvent txn : (List<ActivityTransitionEvent>) result.getTransitionEvents()) {
             LocationModePolicy.ArActivity arActivity = null;
-            switch (txn.i) {
+            switch (txn.getActivityType()) {
                 case 3: arActivity = LocationModePolicy.ArActivity.STILL; break;
                 case 0: arActivity = LocationModePolicy.ArActivity.IN_VEHICLE; break;
                 case 1: arActivity = LocationModePolicy.ArActivity.ON_BICYCLE; break;
@@ -69,8 +72,8 @@ public final class ActivityTransitionReceiver extends BroadcastReceiver {
                 default: break;
             }
             if (arActivity == null) continue;
-            // The second argument is true only when j equals 0.
-            LocationService.Companion.onTransition(arActivity, txn.j == 0);
+            // The second argument is true only for ACTIVITY_TRANSITION_ENTER (0).
+            LocationService.Companion.onTransition(arActivity, txn.getTransitionType() == 0);
         }
     }
 

@@ -1,12 +1,15 @@
 package com.altetro.cipher;
 
-import U2.e_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Same contract as PermissionResultCallback, used for the background prompt that requestBackground
  * waits on.
  */
-final class BackgroundPermissionResultCallback extends U2.f_2 implements T2.l_2 {
+final class BackgroundPermissionResultCallback extends Lambda implements Function1 {
     public final String[] word;
     public final java.util.concurrent.CountDownLatch latch;
     public BackgroundPermissionResultCallback(
@@ -18,11 +21,11 @@ final class BackgroundPermissionResultCallback extends U2.f_2 implements T2.l_2 
         this.latch = latch;
     }
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         String p0 = (String)obj;
-        e_2.e("result", p0);
+        Intrinsics.checkNotNullParameter(p0, "result");
         this.word[0] = p0;
         this.latch.countDown();
-        return J2.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,33 +1,31 @@
 package com.altetro.cipher;
 
-import U2.e_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Result of draining plans. [replaceAll] tells whether [plans] replace the whole list; [ok] / [reason]
- * describe the outcome; [retain] holds the plans that are kept.
+ * describe the outcome; [retain] holds the retained conversation ids.
  */
 public final class DrainPlans {
     public final boolean replaceAll;
-    /**
-     * Typed Object, though the constructor only accepts a List.
-     */
-    public final Object plans;
+    public final List<PlannedNotify> plans;
     public final boolean ok;
     public final String reason;
     public final boolean clearTrayOnRead;
-    public final List retain;
+    public final List<String> retain;
 
     /**
      * Bits of [mask] select defaults: 8 = no reason, 0x10 = clearTrayOnRead true, 0x20 = empty retain.
      */
-    public DrainPlans(boolean replaceAll, List plans, boolean ok, String reason, boolean clearTrayOnRead,
-                      ArrayList retain, int mask) {
-        // The 0x20 bit replaces the passed retain with K2.p_2.i whatever value was given. Example:
-        // mask 0x38 gives reason null, clearTrayOnRead true and retain K2.p_2.i.
-        List retainList = (mask & 0x20) != 0 ? K2.p_2.i : retain;
+    public DrainPlans(boolean replaceAll, List<PlannedNotify> plans, boolean ok, String reason, boolean clearTrayOnRead,
+                      ArrayList<String> retain, int mask) {
+        // The 0x20 bit replaces the passed retain with an empty list whatever value was given. Example:
+        // mask 0x38 gives reason null, clearTrayOnRead true and an empty retain.
+        List<String> retainList = (mask & 0x20) != 0 ? CollectionsKt.<String>emptyList() : retain;
         String reasonValue = (mask & 8) != 0 ? null : reason;
         boolean clearTray = (mask & 0x10) != 0 ? true : clearTrayOnRead;
         this.replaceAll = replaceAll;
@@ -48,7 +46,7 @@ public final class DrainPlans {
             if (o instanceof DrainPlans) {
                 DrainPlans other = (DrainPlans) o;
                 if (replaceAll == other.replaceAll && plans.equals(other.plans) && ok == other.ok
-                        && e_2.a(reason, other.reason) && clearTrayOnRead == other.clearTrayOnRead
+                        && Intrinsics.areEqual(reason, other.reason) && clearTrayOnRead == other.clearTrayOnRead
                         && retain.equals(other.retain)) {
                     return true;
                 }

@@ -42,7 +42,7 @@ public final class HuddleConnectionService extends ConnectionService {
         final HuddleConnection conn = new HuddleConnection(convId);
         conn.setAddress(request != null ? request.getAddress() : null, TelecomManager.PRESENTATION_ALLOWED);
         conn.setCallerDisplayName(name, TelecomManager.PRESENTATION_ALLOWED);
-        R.a_2.b(conn);
+        conn.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
         // Only mute and hold are advertised.
         conn.setConnectionCapabilities(
                 Connection.CAPABILITY_MUTE | Connection.CAPABILITY_SUPPORT_HOLD);
@@ -95,7 +95,7 @@ public final class HuddleConnectionService extends ConnectionService {
         final HuddleConnection conn = new HuddleConnection(convId);
         conn.setAddress(request != null ? request.getAddress() : null, TelecomManager.PRESENTATION_ALLOWED);
         conn.setCallerDisplayName(name, TelecomManager.PRESENTATION_ALLOWED);
-        R.a_2.b(conn);
+        conn.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
         conn.setConnectionCapabilities(
                 Connection.CAPABILITY_MUTE | Connection.CAPABILITY_SUPPORT_HOLD);
         conn.setAudioModeIsVoip(true);

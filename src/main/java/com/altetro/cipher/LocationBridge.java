@@ -1,7 +1,5 @@
 package com.altetro.cipher;
 
-import U2.e_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -12,6 +10,12 @@ import android.location.LocationManager;
 import android.util.Log;
 
 import java.lang.ref.Reference;
+import java.util.concurrent.CountDownLatch;
+
+import androidx.core.content.ContextCompat;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +59,7 @@ public final class LocationBridge {
     public static final LocationBridge INSTANCE = new LocationBridge();
     private LocationBridge() {}
     /** Pending result callback, completed from onPermissionResult. */
-    private static volatile T2.l_2 permissionResult;
+    private static volatile Function1 permissionResult;
 
     /**
      * Returns "unsupported", "granted", "denied" or "prompt". "denied" needs the asked flag, a
@@ -63,7 +67,7 @@ public final class LocationBridge {
      * answer stays "prompt".
      */
     public static final String status(Context ctx) {
-        e_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         LocationManager lm = (LocationManager) ctx.getSystemService(LocationManager.class);
         if (lm == null) return "unsupported";
         boolean fine = INSTANCE.granted(ctx, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -86,7 +90,7 @@ public final class LocationBridge {
      * separate permission.
      */
     public static final String backgroundStatus(Context ctx) {
-        e_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         String fine = status(ctx);
         boolean background = INSTANCE.granted(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         int sdk = android.os.Build.VERSION.SDK_INT;
@@ -120,25 +124,19 @@ public final class LocationBridge {
      * so the call would always run the full timeout.
      */
     public static final String request(Context ctx) throws InterruptedException {
-        e_2.e("ctx", ctx);
-        if (e_2.a(status(ctx), "granted")) return "granted";
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        if (Intrinsics.areEqual(status(ctx), "granted")) return "granted";
         MainActivity activity = INSTANCE.activity(ctx);
         if (activity == null) return "error:no_activity";
         java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
         String[] word = new String[1]; // single write, read after latch.await → effectively final
-        activity.runOnUiThread(() -> {
-            // The callback is installed on the UI thread right before the prompt, so the result of
-            // this prompt finds it.
-            permissionResult = new PermissionResultCallback(word, latch);
-            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE);
-        });
+        activity.runOnUiThread(new PermissionRunnable(activity, word, latch, 0));
         latch.await(WAIT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
         // A result that arrives after the timeout finds no callback and is dropped.
         permissionResult = null; // a timeout abandons the callback rather than emitting late
         // The system state is read again instead of trusting the callback word. The word is used
         // only when access is still missing, and "prompt" when nothing arrived.
-        if (!e_2.a(status(ctx), "granted")) {
+        if (!Intrinsics.areEqual(status(ctx), "granted")) {
             String w = word[0];
             if (w == null) w = "prompt";
             return w;
@@ -147,20 +145,16 @@ public final class LocationBridge {
     }
     public static final String requestBackground(Context ctx)
         throws InterruptedException {
-        e_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // Background access can only be requested after fine or coarse access is granted.
-        if (!e_2.a(status(ctx), "granted")) return "prompt";
-        if (e_2.a(backgroundStatus(ctx), "granted")) return "granted";
+        if (!Intrinsics.areEqual(status(ctx), "granted")) return "prompt";
+        if (Intrinsics.areEqual(backgroundStatus(ctx), "granted")) return "granted";
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return "granted";
         MainActivity activity = INSTANCE.activity(ctx);
         if (activity == null) return "prompt";
         java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
         String[] word = new String[1];
-        activity.runOnUiThread(() -> {
-            permissionResult = new BackgroundPermissionResultCallback(word, latch);
-            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-                REQUEST_BACKGROUND);
-        });
+        activity.runOnUiThread(new PermissionRunnable(activity, word, latch, 1));
         latch.await(BACKGROUND_WAIT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
         permissionResult = null;
         // The answer comes from backgroundStatus after the wait, not from the callback word.
@@ -168,13 +162,29 @@ public final class LocationBridge {
         return actual.length() != 0 ? actual : word[0] == null ? "prompt" : word[0];
     }
 
+    static void requestFineLocationPermission(MainActivity activity, String[] word,
+        CountDownLatch latch) {
+        // The callback is installed on the UI thread right before the prompt, so the result of
+        // this prompt finds it.
+        permissionResult = new PermissionResultCallback(word, latch);
+        activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE);
+    }
+
+    static void requestBackgroundPermission(MainActivity activity, String[] word,
+        CountDownLatch latch) {
+        permissionResult = new BackgroundPermissionResultCallback(word, latch);
+        activity.requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+            REQUEST_BACKGROUND);
+    }
+
     /**
      * Returns a JSON fix from encode or an "error:" word. GPS is preferred when both providers are
      * on.
      */
     public static final String current(Context ctx) throws InterruptedException, JSONException {
-        e_2.e("ctx", ctx);
-        if (!e_2.a(status(ctx), "granted")) return "error:permission";
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        if (!Intrinsics.areEqual(status(ctx), "granted")) return "error:permission";
         LocationManager lm = (LocationManager) ctx.getSystemService(LocationManager.class);
         if (lm == null) return "error:unavailable";
         String provider;
@@ -191,16 +201,16 @@ public final class LocationBridge {
         // The listener removes itself after the first fix, so at most one fix is captured.
         final android.location.LocationListener listener = new android.location.LocationListener() {
             @Override public final void onLocationChanged(android.location.Location location) {
-                e_2.e("location", location);
+                Intrinsics.checkNotNullParameter(location, "location");
                 fixHolder[0] = location;
                 latch.countDown();
                 lm.removeUpdates(this);
             }
             @Override public final void onProviderEnabled(String provider) {
-                e_2.e("provider", provider);
+                Intrinsics.checkNotNullParameter(provider, "provider");
             }
             @Override public final void onProviderDisabled(String provider) {
-                e_2.e("provider", provider);
+                Intrinsics.checkNotNullParameter(provider, "provider");
             }
             @Override public final void onStatusChanged(String provider, int status, android.os.Bundle extras) {}
         };
@@ -210,10 +220,10 @@ public final class LocationBridge {
         android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
         try {
             main.post(() -> {
-                e_2.e("$manager", lm);
-                e_2.e("$provider", provider);
-                e_2.e("$listener", listener);
-                e_2.e("$latch", latch);
+                Intrinsics.checkNotNullParameter(lm, "$manager");
+                Intrinsics.checkNotNullParameter(provider, "$provider");
+                Intrinsics.checkNotNullParameter(listener, "$listener");
+                Intrinsics.checkNotNullParameter(latch, "$latch");
                 try {
                     lm.requestLocationUpdates(
                         provider,
@@ -253,8 +263,8 @@ public final class LocationBridge {
     }
 
     private static void removeLocationUpdates(LocationManager lm, LocationListener listener) {
-        e_2.e("$manager", lm);
-        e_2.e("$listener", listener);
+        Intrinsics.checkNotNullParameter(lm, "$manager");
+        Intrinsics.checkNotNullParameter(listener, "$listener");
         lm.removeUpdates(listener);
     }
 
@@ -263,8 +273,8 @@ public final class LocationBridge {
      * larger values are capped at 1000 m, e.g. 5000 gives 1000.
      */
     public static final String watchStart(Context ctx, long intervalMs, float minDistanceM) {
-        e_2.e("ctx", ctx);
-        if (!e_2.a(status(ctx), "granted")) return "error:permission";
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        if (!Intrinsics.areEqual(status(ctx), "granted")) return "error:permission";
         LocationManager lm = (LocationManager) ctx.getSystemService(LocationManager.class);
         if (lm == null) return "error:unavailable";
         if (!INSTANCE.anyProviderEnabled(lm)) return "error:location_off";
@@ -274,16 +284,17 @@ public final class LocationBridge {
         Intent intent = new Intent(ctx, LocationService.class)
             .putExtra("intervalMs", interval)
             .putExtra("minDistanceM", distance);
-        e_2.d("putExtra(...)", intent);
+        Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
         Reference running = LocationService.running;
         LocationService live = running != null ? (LocationService) running.get() : null;
         // The service counts as running only when its live instance holds a machine. The activity
         // recognition prompt is offered only on a fresh start.
         boolean alreadyRunning = (live != null ? live.machine : null) != null;
         try {
-            // From Android O the start goes through A.e_2.b; older releases use startService.
+            // From Android O the start goes through ContextCompat.startForegroundService; older
+            // releases use startService.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                A.e_2.b(ctx, intent);
+                ContextCompat.startForegroundService(ctx, intent);
             } else {
                 ctx.startService(intent);
             }
@@ -302,8 +313,8 @@ public final class LocationBridge {
      * run.
      */
     public static final String viewerHeartbeat(Context ctx, String viewerKey, long expiresAtMs) {
-        e_2.e("ctx", ctx);
-        e_2.e("viewerKey", viewerKey);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(viewerKey, "viewerKey");
         LocationService.Companion.postOnMain(
             new LocationService$Companion$viewerHeartbeat$1(expiresAtMs, viewerKey)
         );
@@ -311,7 +322,7 @@ public final class LocationBridge {
     }
 
     public static final String watchStop(Context ctx) {
-        e_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         ctx.stopService(new Intent(ctx, LocationService.class));
         return "ok";
     }
@@ -319,7 +330,7 @@ public final class LocationBridge {
     /** Android 10+ only. Stops asking once the user has denied twice. */
     private void maybeAskActivityRecognition(Context ctx) {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return;
-        final Activity activity = activity(ctx);
+        final MainActivity activity = activity(ctx);
         if (activity == null) return;
         android.content.SharedPreferences prefs =
             ctx.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE);
@@ -331,9 +342,13 @@ public final class LocationBridge {
         // 0 denials: ask. 1 denial: ask only while the system still shows a rationale. 2 or more:
         // never ask again.
         if (!granted && (denials <= 0 || denials == 1 && rationale)) {
-            activity.runOnUiThread(() -> activity.requestPermissions(
-                new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, REQUEST_ACTIVITY));
+            activity.runOnUiThread(new MainActivityRunnable(activity, 0));
         }
+    }
+
+    static void requestActivityRecognitionPermission(MainActivity activity) {
+        activity.requestPermissions(
+            new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, REQUEST_ACTIVITY);
     }
 
     /**
@@ -341,8 +356,8 @@ public final class LocationBridge {
      * results complete the pending callback.
      */
     public final void onPermissionResult(Context ctx, int requestCode, int[] grantResults) {
-        e_2.e("ctx", ctx);
-        e_2.e("grantResults", grantResults);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         if (requestCode == REQUEST_ACTIVITY) {
             // An empty result is a cancelled prompt and does not count as a denial.
             if (grantResults.length == 0) return;
@@ -366,12 +381,12 @@ public final class LocationBridge {
             return;
         }
         if (requestCode != REQUEST_CODE && requestCode != REQUEST_BACKGROUND) return;
-        T2.l_2 callback;
+        Function1 callback;
         // A cancelled location prompt reports "prompt" and leaves the asked flag unset, so status
         // keeps offering the prompt.
         if (grantResults.length == 0) {
             callback = permissionResult;
-            if (callback != null) callback.d("prompt");
+            if (callback != null) callback.invoke("prompt");
             permissionResult = null;
             return;
         }
@@ -389,17 +404,17 @@ public final class LocationBridge {
             }
         }
         String word = anyGranted ? "granted" : "denied";
-        T2.l_2 callback2 = permissionResult;
-        if (callback2 != null) callback2.d(word);
+        Function1 callback2 = permissionResult;
+        if (callback2 != null) callback2.invoke(word);
         // Cleared so a later result without a new request cannot reach this callback.
         permissionResult = null;
     }
 
-    public final T2.l_2 getPermissionResult() {
+    public final Function1 getPermissionResult() {
         return permissionResult;
     }
 
-    public final void setPermissionResult(T2.l_2 permissionResult) {
+    public final void setPermissionResult(Function1 permissionResult) {
         LocationBridge.permissionResult = permissionResult;
     }
 
@@ -412,7 +427,7 @@ public final class LocationBridge {
             .put("accuracyM", acc)
             .put("atMs", location.getTime());
         String string = json.toString();
-        e_2.d("toString(...)", string);
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
@@ -436,7 +451,7 @@ public final class LocationBridge {
     }
 
     private final boolean granted(Context context, String permission) {
-        return A.f_2.a(context, permission)
+        return ContextCompat.checkSelfPermission(context, permission)
             == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 

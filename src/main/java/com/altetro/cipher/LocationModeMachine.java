@@ -1,6 +1,6 @@
 package com.altetro.cipher;
 
-import U2.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Derives the location request Mode from motion, viewer state, motion source and base interval.
@@ -8,13 +8,13 @@ import U2.e_2;
  */
 public final class LocationModeMachine {
 
-    private static final long DEFAULT_INTERVAL_MS = 15_000L;
+    static final long DEFAULT_INTERVAL_MS = 15_000L;
     private static final long VIEWER_REST_INTERVAL_MS = 60_000L;
     private static final float VIEWER_REST_MIN_DISTANCE_M = 10f;
-    private static final long LONG_REST_INTERVAL_MS = 720_000L;
+    static final long LONG_REST_INTERVAL_MS = 720_000L;
     private static final long HEURISTIC_REST_INTERVAL_MS = 240_000L;
     private static final float NO_DISTANCE_FILTER_M = 0f;
-    private static final long VIEWED_INTERVAL_MS = 5_000L;
+    static final long VIEWED_INTERVAL_MS = 5_000L;
     private static final long VIEWED_MIN_INTERVAL_MS = 2_000L;
     private static final float WALKING_MIN_DISTANCE_M = 10f;
     private static final float VEHICLE_MIN_DISTANCE_M = 25f;
@@ -112,8 +112,9 @@ public final class LocationModeMachine {
         return step(nowMs, !LocationModePolicy.isMoving(motion), viewerLedger.isViewed(nowMs));
     }
 
+    /** Recomputes after a ledger change; the last mode tells whether a viewer was already there. */
     public final Step evaluate(long nowMs) {
-        return step(nowMs, !LocationModePolicy.isMoving(motion), viewerLedger.isViewed(nowMs));
+        return step(nowMs, !LocationModePolicy.isMoving(motion), mode.viewed);
     }
 
     /** Recomputes the mode; a fresh fix is wanted when motion resumed or a viewer appeared. */
@@ -163,7 +164,7 @@ public final class LocationModeMachine {
                 return false;
             }
             Step step = (Step) o;
-            if (!e_2.a(mode, step.mode)) {
+            if (!Intrinsics.areEqual(mode, step.mode)) {
                 return false;
             }
             if (changed != step.changed) {

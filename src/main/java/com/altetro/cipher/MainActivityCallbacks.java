@@ -1,22 +1,21 @@
 package com.altetro.cipher;
 
-import J.e_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.splashscreen.SplashScreen;
 
 import java.util.Map;
 
 /** Forwards a permission result and a pending-WebView query to MainActivity. */
-public final class MainActivityCallbacks implements e_2, d.b_2 {
+public final class MainActivityCallbacks implements ActivityResultCallback<Map<String, Boolean>>, SplashScreen.KeepOnScreenCondition {
   public final MainActivity activity;
 
   @Override
-  public void a(Object any) {
-    // The cast to Map<String, Boolean> is unchecked. A wrong value type fails only when an entry
-    // is read.
-    MainActivity.onCapturePermission(activity, (Map<String, Boolean>) any);
+  public void onActivityResult(Map<String, Boolean> any) {
+    MainActivity.onCapturePermission(activity, any);
   }
 
   @Override
-  public boolean c() {
+  public boolean shouldKeepOnScreen() {
     return MainActivity.isWebViewPending(activity);
   }
 

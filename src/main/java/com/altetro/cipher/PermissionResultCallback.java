@@ -1,12 +1,15 @@
 package com.altetro.cipher;
 
-import U2.e_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Writes the result word into the shared one-slot array and releases the thread waiting in
  * request.
  */
-final class PermissionResultCallback extends U2.f_2 implements T2.l_2 {
+final class PermissionResultCallback extends Lambda implements Function1 {
     public final String[] word;
     public final java.util.concurrent.CountDownLatch latch;
     public PermissionResultCallback(String[] word, java.util.concurrent.CountDownLatch latch) {
@@ -15,12 +18,12 @@ final class PermissionResultCallback extends U2.f_2 implements T2.l_2 {
         this.latch = latch;
     }
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         String p0 = (String)obj;
-        e_2.e("result", p0);
+        Intrinsics.checkNotNullParameter(p0, "result");
         // The word is written before countDown, so the waiter sees it once await returns.
         this.word[0] = p0;
         this.latch.countDown();
-        return J2.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -125,12 +125,20 @@ class PushService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        // The token is written to disk before it is handed to HybridCore.
-        saveToken(this, token)
-        HybridCore.registerToken(token)
+        registerToken(this, token)
     }
 
     companion object {
+        /** Tray id of the conversation notification for an empty conversation id. */
+        const val DEFAULT_ID = 1
+
+        /** Saves a push token (new, or fetched at start) and hands it to HybridCore. */
+        fun registerToken(context: Context, token: String) {
+            // The token is written to disk before it is handed to HybridCore.
+            saveToken(context, token)
+            HybridCore.registerToken(token)
+        }
+
         /** Runs the native drain under a partial wake lock (60 s timeout),
          *  then persists the outstanding set, posts the changed conversations
          *  and reconciles the tray. Skipped while in the foreground. */
@@ -161,7 +169,7 @@ class PushService : FirebaseMessagingService() {
                 // linkedSetOf keeps the order of the plans, then adds retained conversations after
                 // them. A conversation that appears in both is kept once.
                 var next = drain.plans.mapTo(linkedSetOf()) { it.conversation }
-                if (!drain.clearTrayOnRead) next.addAll(drain.retainedConversations)
+                if (!drain.clearTrayOnRead) next.addAll(drain.retain)
                 next
             } else {
                 null
@@ -273,11 +281,11 @@ class PushService : FirebaseMessagingService() {
         }
 
         /** Tray id of a conversation's notification (1 for an empty id). */
-        fun idForConversation(conv: String): Int = if (conv.isEmpty()) 1 else conv.hashCode()
+        fun idForConversation(conv: String): Int = if (conv.isEmpty()) DEFAULT_ID else conv.hashCode()
 
         /** Decode the persisted outstanding set (JSON array of
          *  conversation_id). Treats a missing or corrupt file as empty. */
-        internal fun loadOutstanding(context: Context): LinkedHashSet<String> = try {
+        fun loadOutstanding(context: Context): LinkedHashSet<String> = try {
             val arr = JSONArray(File(context.dataDir, "notif_outstanding.json").readText())
             // Empty entries are dropped, duplicates collapse, and file order is kept.
             buildSet {
@@ -292,7 +300,7 @@ class PushService : FirebaseMessagingService() {
 
         /** Persist the outstanding set as a JSON array of conversation_id,
          *  replacing the previous one. Write failures are ignored. */
-        internal fun saveOutstanding(context: Context, set: Set<String>) {
+        fun saveOutstanding(context: Context, set: Set<String>) {
             try {
                 val arr = JSONArray()
                 // The set's iteration order becomes the array order, which loadOutstanding reads
@@ -373,7 +381,7 @@ class PushService : FirebaseMessagingService() {
 
         /** Drops a read conversation's outstanding claim and cancels its
          *  notification, then reconciles the tray. */
-        internal fun dismissConversation(context: Context, conv: String) {
+        fun dismissConversation(context: Context, conv: String) {
             val outstanding = loadOutstanding(context)
             // The set is rewritten only when the conversation was present. The tray entry is
             // cancelled in either case.

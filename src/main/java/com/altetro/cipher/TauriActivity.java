@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import androidx.fragment.app.G;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
@@ -54,6 +54,7 @@ public abstract class TauriActivity extends WryActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    getLifecycle().addObserver(new TauriLifecycleObserver());
 
     // Only the first activity to reach this point becomes the plugins' activity. Any later one
     // keeps the earlier reference and registers no launchers.
@@ -64,9 +65,9 @@ public abstract class TauriActivity extends WryActivity {
     PluginManager.b = this;
     // registerForActivityResult has to be called before the activity is started, so the launchers
     // are set up here in onCreate.
-    PluginManager.d = registerForActivityResult(new G(2), new D2.n_2(10));
-    registerForActivityResult(new G(3), new D2.n_2(11));
-    PluginManager.e = registerForActivityResult(new G(1), new D2.n_2(12));
+    PluginManager.d = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new D2.n_2(10));
+    registerForActivityResult(new ActivityResultContracts.RequestPermission(), new D2.n_2(11));
+    PluginManager.e = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new D2.n_2(12));
   }
 
   @Override

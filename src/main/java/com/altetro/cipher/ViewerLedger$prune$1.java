@@ -1,11 +1,11 @@
 package com.altetro.cipher;
 
 /** Matches ledger entries whose timestamp is at or before the cutoff. */
-final class ViewerLedger$prune$1 extends U2.f_2 implements T2.l_2 {
+final class ViewerLedger$prune$1 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final long cutoff;
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         java.util.Map.Entry entry = (java.util.Map.Entry) obj;
         Object value = entry.getValue();
         // The cutoff is inclusive, so a timestamp equal to it expires. A value that is not a

@@ -19,11 +19,16 @@ public final class ViewerLedger {
     // Removing through the iterator avoids ConcurrentModificationException during the walk.
     Iterator<Map.Entry<String, Long>> iterator = entries.entrySet().iterator();
     while (iterator.hasNext()) {
-      if ((Boolean) expired.d(iterator.next())) {
+      if ((Boolean) expired.invoke(iterator.next())) {
         iterator.remove();
       }
     }
     // Example: {a:5, b:9} with cutoff 5 leaves {b:9} and returns true.
     return !entries.isEmpty();
+  }
+
+  /** Whether any claim is still live at [nowMs]; expired claims are dropped on the way. */
+  public final boolean isViewed(long nowMs) {
+    return prune(nowMs);
   }
 }

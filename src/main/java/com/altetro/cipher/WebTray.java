@@ -44,6 +44,6 @@ public final class WebTray {
    */
   public static final void dismiss(Context ctx, String conversationId) {
     if (conversationId.length() == 0) return;
-    PushService.Companion.cancelConversationNotification(ctx, conversationId);
+    PushService.Companion.dismissConversation(ctx, conversationId);
   }
 }

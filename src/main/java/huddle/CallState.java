@@ -1,0 +1,4 @@
+package huddle;
+
+/** State of the huddle call: none, ringing, or answered and running. */
+public enum CallState { Idle, Ringing, Active }
