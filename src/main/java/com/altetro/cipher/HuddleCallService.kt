@@ -42,11 +42,7 @@ class HuddleCallService : Service() {
 
         fun showIncomingNotification(ctx: Context, conv: String, name: String) {
             HybridNotifications.createChannels(ctx)
-            val open = Intent(ctx, MainActivity::class.java)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("cipher.conversation_id", conv)
-            val full = PendingIntent.getActivity(ctx, NOTIFICATION_ID, open,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            val full = HybridNotifications.openConversation(ctx, conv, NOTIFICATION_ID)
             val n = NotificationCompat.Builder(ctx, CHANNEL)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(name)
