@@ -30,9 +30,9 @@ object HybridCore {
     }
 
     /**
-     * Plans one notification per conversation from its newest waiting message; delivered messages
-     * leave the inbox (a test drain leaves it as it is). Retained are the outstanding conversations
-     * not planned now.
+     * Plans one notification per conversation from its newest waiting message, none for a
+     * conversation the notification policy holds back; delivered messages leave the inbox (a test
+     * drain leaves it as it is). Retained are the outstanding conversations without a message now.
      */
     @Synchronized
     fun drain(ctx: Context, test: Boolean): DrainPlans {
@@ -54,7 +54,7 @@ object HybridCore {
         } catch (e: Exception) {
             return DrainPlans(false, emptyList(), false, "inbox unreadable: ${e.message}", clearTrayOnRead, ArrayList(), 0)
         }
-        val plans = newest.map { (conv, m) ->
+        val plans = newest.filterKeys { !PushService.shouldNotify(ctx, it) }.map { (conv, m) ->
             val sender = m.optString("sender")
             PlannedNotify(conv, m.optString("title", sender), m.optString("body"), m.optLong("atMs"),
                 m.optBoolean("silent"), true, sender)

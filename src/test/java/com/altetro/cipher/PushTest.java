@@ -169,6 +169,14 @@ public class PushTest {
     assertEquals("2 conversations", text(3, TEXT));
     assertEquals(ids("b", "c", 3, 4), tray());
     assertEquals(asList("b", "c"), out());
+
+    nm.cancelAll();
+    put("notif_policy.json", o("muted", o("kit", 0)));
+    put("inbox.json", new JSONArray().put(msg("kit", "Kit", "k", 4000)).put(msg("lee", "Lee", "l", 5000)));
+    push("cipher", "wakeup", "conv", "kit");
+    assertEquals(ids("lee"), tray());
+    assertEquals(asList("lee"), out());
+    assertFalse(new File(app.getDataDir(), "inbox.json").exists());
   }
 
   @Test
