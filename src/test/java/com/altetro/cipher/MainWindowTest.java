@@ -14,8 +14,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -253,6 +256,26 @@ public class MainWindowTest {
     chrome.onPermissionRequest(camera);
     answer(a, PackageManager.PERMISSION_DENIED);
     assertTrue(camera.denied);
+
+    // The page's dialogs, console, progress, title and fullscreen video still reach the wrapped client.
+    List<String> seen = new ArrayList<>();
+    WebView w = webView(a);
+    w.setWebChromeClient(new WebChromeClient() {
+      @Override public boolean onJsAlert(WebView v, String url, String m, JsResult r) { return seen.add("alert " + m); }
+      @Override public boolean onConsoleMessage(ConsoleMessage m) { return seen.add("console " + m.message()); }
+      @Override public void onProgressChanged(WebView v, int p) { seen.add("progress " + p); }
+      @Override public void onReceivedTitle(WebView v, String t) { seen.add("title " + t); }
+      @Override public void onShowCustomView(View v, CustomViewCallback c) { seen.add("fullscreen"); }
+    });
+    MainActivity.armWebViewFrom(a);
+    WebChromeClient wrapped = shadowOf(w).getWebChromeClient();
+    assertTrue(wrapped instanceof MainActivity.HuddleCaptureChrome);
+    assertTrue(wrapped.onJsAlert(w, "u", "hi", null));
+    assertTrue(wrapped.onConsoleMessage(new ConsoleMessage("log", "u", 1, ConsoleMessage.MessageLevel.LOG)));
+    wrapped.onProgressChanged(w, 50);
+    wrapped.onReceivedTitle(w, "Cipher");
+    wrapped.onShowCustomView(new View(a), null);
+    assertEquals(Arrays.asList("alert hi", "console log", "progress 50", "title Cipher", "fullscreen"), seen);
   }
 
   @Test
