@@ -54,7 +54,7 @@ object HybridCore {
         } catch (e: Exception) {
             return DrainPlans(false, emptyList(), false, "inbox unreadable: ${e.message}", clearTrayOnRead, ArrayList(), 0)
         }
-        val plans = newest.filterKeys { !PushService.shouldNotify(ctx, it) }.map { (conv, m) ->
+        val plans = newest.filterKeys { !PushService.shouldHoldBack(ctx, it) }.map { (conv, m) ->
             val sender = m.optString("sender")
             PlannedNotify(conv, m.optString("title", sender), m.optString("body"), m.optLong("atMs"),
                 m.optBoolean("silent"), true, sender)

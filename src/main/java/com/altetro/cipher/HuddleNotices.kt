@@ -8,7 +8,7 @@ import androidx.core.app.NotificationManagerCompat
 /** The huddle-started notice shown instead of a call while the app is in the foreground. */
 object HuddleNotices {
     /** The same answer as the notification policy: true holds the notice back. */
-    fun isNotificationAllowed(context: Context, conv: String): Boolean = PushService.shouldNotify(context, conv)
+    fun shouldHoldBack(context: Context, conv: String): Boolean = PushService.shouldHoldBack(context, conv)
 
     /** Posts the notice (extra `cipher_huddle_start`, so the tray logic never counts it); a tap opens [conv]. */
     fun notifyHuddleStarted(context: Context, conv: String, name: String, title: String) {

@@ -9,7 +9,7 @@ object PushPolicy {
      * (`enabled` false), and while [conv] is muted: `muted` maps conversation ids to the time the
      * mute ends (ms), 0 muting for good.
      */
-    fun shouldNotify(policy: JSONObject, conv: String, nowMs: Long, inQuiet: Boolean, bypassQuiet: Boolean): Boolean {
+    fun shouldHoldBack(policy: JSONObject, conv: String, nowMs: Long, inQuiet: Boolean, bypassQuiet: Boolean): Boolean {
         if (inQuiet && !bypassQuiet) return true
         if (!policy.optBoolean("enabled", true)) return true
         val muted = policy.optJSONObject("muted") ?: return false

@@ -39,14 +39,14 @@ class PushService : FirebaseMessagingService() {
         // Incoming huddle: a plain notice while in the foreground, otherwise
         // the full incoming-call UI.
         if (data["cipher"] == "huddle") {
-            val from = data["conv"] ?: ""
+            val conv = data["conv"] ?: ""
             val name = data["from"] ?: ""
-            if (from.isNotEmpty() && !HuddleNotices.isNotificationAllowed(this, from)) {
+            if (conv.isNotEmpty() && !HuddleNotices.shouldHoldBack(this, conv)) {
                 if (AppVisibility.foreground) {
                     // The sender name is passed for both name arguments.
-                    HuddleNotices.notifyHuddleStarted(this, from, name, name)
+                    HuddleNotices.notifyHuddleStarted(this, conv, name, name)
                 } else {
-                    HuddleCallController.showIncomingCall(this, from, name, name)
+                    HuddleCallController.showIncomingCall(this, conv, name, name)
                 }
             }
             return
@@ -59,7 +59,7 @@ class PushService : FirebaseMessagingService() {
         // POST_NOTIFICATIONS permission.
         val test = data["test"] == "1"
         if (test) {
-            if (shouldNotify(this, "") ||
+            if (shouldHoldBack(this, "") ||
                 (Build.VERSION.SDK_INT >= 33 &&
                     checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
                     android.content.pm.PackageManager.PERMISSION_GRANTED)
@@ -187,14 +187,14 @@ class PushService : FirebaseMessagingService() {
 
         /** Reconciles the tray with the persisted outstanding set: when
          *  [filterByPolicy] is set, outstanding conversations are first
-         *  filtered through [shouldNotify]; the set is saved and every visible
+         *  filtered through [shouldHoldBack]; the set is saved and every visible
          *  conversation notification without an outstanding entry is
          *  cancelled. Finishes with [updateSummary]. */
         fun syncNotifications(context: Context, filterByPolicy: Boolean) {
             val nm = NotificationManagerCompat.from(context)
             var outstanding: Set<String> = loadOutstanding(context)
             if (filterByPolicy) {
-                outstanding = outstanding.filter { !shouldNotify(context, it) }.toSet()
+                outstanding = outstanding.filter { !shouldHoldBack(context, it) }.toSet()
             }
             saveOutstanding(context, outstanding)
             // A tray entry stays only if its id equals idForConversation of an outstanding
@@ -322,7 +322,7 @@ class PushService : FirebaseMessagingService() {
         /** Evaluates the persisted notif_policy.json through PushPolicy,
          *  together with the quiet schedule; false when the file is absent
          *  or unreadable. */
-        internal fun shouldNotify(context: Context, conv: String): Boolean {
+        internal fun shouldHoldBack(context: Context, conv: String): Boolean {
             val policy = try {
                 JSONObject(File(context.dataDir, "notif_policy.json").readText())
             } catch (_: Exception) {
@@ -333,7 +333,7 @@ class PushService : FirebaseMessagingService() {
             val quietSchedule = policy.optJSONArray("schedule")?.let { s ->
                 isInQuietSchedule(s, policy.optString("tz"))
             } ?: false
-            return PushPolicy.shouldNotify(policy, conv, System.currentTimeMillis(), quietSchedule, false)
+            return PushPolicy.shouldHoldBack(policy, conv, System.currentTimeMillis(), quietSchedule, false)
         }
 
         /** Whether the current time falls into the 7-day quiet schedule.

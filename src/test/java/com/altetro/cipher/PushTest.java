@@ -208,18 +208,18 @@ public class PushTest {
   public void policyHoldsBackQuietMutedDisabled() throws Exception {
     PushPolicy pp = PushPolicy.INSTANCE;
     long now = 1_000_000L;
-    assertTrue(pp.shouldNotify(o(), "c", now, true, false));
-    assertFalse(pp.shouldNotify(o(), "c", now, true, true));
-    assertTrue(pp.shouldNotify(o("enabled", false), "c", now, false, false));
+    assertTrue(pp.shouldHoldBack(o(), "c", now, true, false));
+    assertFalse(pp.shouldHoldBack(o(), "c", now, true, true));
+    assertTrue(pp.shouldHoldBack(o("enabled", false), "c", now, false, false));
     JSONObject muted = o("muted", o("c", now + 1, "f", 0));
-    assertTrue(pp.shouldNotify(muted, "c", now, false, false));
-    assertFalse(pp.shouldNotify(muted, "c", now + 1, false, false));
-    assertTrue(pp.shouldNotify(muted, "f", Long.MAX_VALUE, false, false));
-    assertFalse(pp.shouldNotify(muted, "other", now, false, false));
-    assertFalse(P.shouldNotify$app_universalRelease(app, "f"));
+    assertTrue(pp.shouldHoldBack(muted, "c", now, false, false));
+    assertFalse(pp.shouldHoldBack(muted, "c", now + 1, false, false));
+    assertTrue(pp.shouldHoldBack(muted, "f", Long.MAX_VALUE, false, false));
+    assertFalse(pp.shouldHoldBack(muted, "other", now, false, false));
+    assertFalse(P.shouldHoldBack$app_universalRelease(app, "f"));
     put("notif_policy.json", muted);
-    assertTrue(P.shouldNotify$app_universalRelease(app, "f"));
-    assertFalse(P.shouldNotify$app_universalRelease(app, "other"));
+    assertTrue(P.shouldHoldBack$app_universalRelease(app, "f"));
+    assertFalse(P.shouldHoldBack$app_universalRelease(app, "other"));
   }
 
   @Test
