@@ -10,8 +10,10 @@ import java.util.List;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -63,17 +65,18 @@ public final class ActivityTransitionReceiver extends BroadcastReceiver {
         for (ActivityTransitionEvent txn : (List<ActivityTransitionEvent>) result.getTransitionEvents()) {
             LocationModePolicy.ArActivity arActivity = null;
             switch (txn.getActivityType()) {
-                case 3: arActivity = LocationModePolicy.ArActivity.STILL; break;
-                case 0: arActivity = LocationModePolicy.ArActivity.IN_VEHICLE; break;
-                case 1: arActivity = LocationModePolicy.ArActivity.ON_BICYCLE; break;
-                case 2: arActivity = LocationModePolicy.ArActivity.ON_FOOT; break;
-                case 7: arActivity = LocationModePolicy.ArActivity.WALKING; break;
-                case 8: arActivity = LocationModePolicy.ArActivity.RUNNING; break;
+                case DetectedActivity.STILL: arActivity = LocationModePolicy.ArActivity.STILL; break;
+                case DetectedActivity.IN_VEHICLE: arActivity = LocationModePolicy.ArActivity.IN_VEHICLE; break;
+                case DetectedActivity.ON_BICYCLE: arActivity = LocationModePolicy.ArActivity.ON_BICYCLE; break;
+                case DetectedActivity.ON_FOOT: arActivity = LocationModePolicy.ArActivity.ON_FOOT; break;
+                case DetectedActivity.WALKING: arActivity = LocationModePolicy.ArActivity.WALKING; break;
+                case DetectedActivity.RUNNING: arActivity = LocationModePolicy.ArActivity.RUNNING; break;
                 default: break;
             }
             if (arActivity == null) continue;
-            // The second argument is true only for ACTIVITY_TRANSITION_ENTER (0).
-            LocationService.Companion.onTransition(arActivity, txn.getTransitionType() == 0);
+            // The second argument is true only for ACTIVITY_TRANSITION_ENTER.
+            LocationService.Companion.onTransition(arActivity,
+                txn.getTransitionType() == ActivityTransition.ACTIVITY_TRANSITION_ENTER);
         }
     }
 

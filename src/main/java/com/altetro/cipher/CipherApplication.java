@@ -12,8 +12,9 @@ public final class CipherApplication extends Application {
     @Override
     public final void onCreate() {
         String theme = ThemeChrome.themeOf(this);
-        // "dark" maps to 2, "light" to 1, and any other stored value to -1.
-        int mode = theme.equals("dark") ? 2 : (theme.equals("light") ? 1 : -1);
+        // "dark" maps to night, "light" to day, and any other stored value to following the system.
+        int mode = theme.equals("dark") ? AppCompatDelegate.MODE_NIGHT_YES
+            : (theme.equals("light") ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         AppCompatDelegate.setDefaultNightMode(mode);
         // The default night mode is stored before super.onCreate, and the keyring is set up
         // afterwards.

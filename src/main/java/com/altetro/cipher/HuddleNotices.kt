@@ -14,7 +14,7 @@ object HuddleNotices {
     fun notifyHuddleStarted(context: Context, conv: String, name: String, title: String) {
         HybridNotifications.createChannels(context)
         val id = "huddle:$conv".hashCode()
-        val notification = NotificationCompat.Builder(context, "cipher_calls")
+        val notification = NotificationCompat.Builder(context, HuddleCallService.CHANNEL)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText("$name started a huddle")

@@ -42,7 +42,7 @@ class LocationService : Service() {
   private val transitionsIntent by lazy {
     val intent = Intent(this, ActivityTransitionReceiver::class.java)
       .setAction(TRANSITIONS_ACTION).setPackage(packageName)
-    val mutable = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+    val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
     PendingIntent.getBroadcast(this, 0, intent, mutable or PendingIntent.FLAG_UPDATE_CURRENT)
   }
   private val tick = object : Runnable {
@@ -73,7 +73,7 @@ class LocationService : Service() {
       .setContentTitle("Sharing your location")
       .setOngoing(true)
       .build()
-    if (Build.VERSION.SDK_INT >= 29) ServiceHelpers.startLocationForeground(this, note)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceHelpers.startLocationForeground(this, note)
     else startForeground(7, note)
     val intervalMs = intent?.getLongExtra("intervalMs", 0L) ?: 0L
     val distanceM = intent?.getFloatExtra("minDistanceM", 0f) ?: 0f
@@ -118,7 +118,7 @@ class LocationService : Service() {
 
   /** Asks Play services for activity transitions, when ACTIVITY_RECOGNITION is granted. */
   fun requestActivityTransitions() {
-    if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(this,
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
         Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) return
     val transitions = listOf(DetectedActivity.STILL, DetectedActivity.WALKING,
       DetectedActivity.RUNNING, DetectedActivity.ON_FOOT, DetectedActivity.ON_BICYCLE,

@@ -24,7 +24,7 @@ public final class PushDrainService extends Service {
         .setContentTitle("Cipher")
         .setContentText("Checking for new messages")
         .build();
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ServiceHelpers.startPushForeground(this, note);
     } else {
       startForeground(4, note);

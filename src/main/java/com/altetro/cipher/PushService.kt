@@ -60,7 +60,7 @@ class PushService : FirebaseMessagingService() {
         val test = data["test"] == "1"
         if (test) {
             if (shouldHoldBack(this, "") ||
-                (Build.VERSION.SDK_INT >= 33 &&
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
                     android.content.pm.PackageManager.PERMISSION_GRANTED)
             ) return
@@ -107,7 +107,7 @@ class PushService : FirebaseMessagingService() {
                     // The conversation extra is set only when the push named one.
                     intent.putExtra("cipher.conversation_id", conv)
                 }
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ContextCompat.startForegroundService(this, intent)
                 } else {
                     startService(intent)

@@ -31,7 +31,8 @@ public final class ResumeFrame {
     frame.setId(R.id.cipher_resume_frame);
     frame.setScaleType(ImageView.ScaleType.FIT_XY);
     frame.setImageBitmap(bitmap);
-    root.addView(frame, new ViewGroup.LayoutParams(-1, -1));
+    root.addView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
     frame.postDelayed(new ActionRunnable(4, activity), TIMEOUT_MS);
   }
 }
