@@ -13,7 +13,6 @@ import kotlin.jvm.functions.Function1;
 
 import java.lang.ref.Reference;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
 
 /** Runnable that performs one of several deferred actions, chosen by [kind]. */
 public final class ActionRunnable implements Runnable {
@@ -51,8 +50,6 @@ public final class ActionRunnable implements Runnable {
       }
       case 3: {
         PushDrainService svc = (PushDrainService) payload;
-        final ExecutorService executor = PushDrainService.executor;
-        final int id = PushService.DEFAULT_ID;
         Context ctx = svc.getApplicationContext();
         PushService.Companion.drainOutstanding(ctx, false);
         return;
@@ -61,8 +58,7 @@ public final class ActionRunnable implements Runnable {
       // ClassCastException.
       default: {
         Activity activity = (Activity) payload;
-        final ExecutorService executor = ResumeFrame.executor;
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup root = activity.findViewById(android.R.id.content);
         // Both lookups can miss when the frame is already gone, and then nothing happens.
         if (root != null) {
           ImageView frame = root.findViewById(R.id.cipher_resume_frame);

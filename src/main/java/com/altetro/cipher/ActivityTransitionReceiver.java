@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.List;
-
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.location.ActivityTransition;
@@ -62,7 +60,7 @@ public final class ActivityTransitionReceiver extends BroadcastReceiver {
 
         // Maps Play-Services DetectedActivity codes to ArActivity; any code not listed here is
         // skipped rather than forwarded.
-        for (ActivityTransitionEvent txn : (List<ActivityTransitionEvent>) result.getTransitionEvents()) {
+        for (ActivityTransitionEvent txn : result.getTransitionEvents()) {
             LocationModePolicy.ArActivity arActivity = null;
             switch (txn.getActivityType()) {
                 case DetectedActivity.STILL: arActivity = LocationModePolicy.ArActivity.STILL; break;

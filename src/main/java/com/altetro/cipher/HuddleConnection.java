@@ -97,7 +97,7 @@ public final class HuddleConnection extends Connection {
         final Context c = HuddleCallController.Companion.getAppContext();
         // Without an app context no notification is shown.
         if (c == null) return;
-        final String peerName = (String) HuddleCallController.callState.peerName;
+        final String peerName = HuddleCallController.callState.peerName;
         final String name = peerName != null ? peerName : "Huddle";
         HuddleCallService.Companion.showIncomingNotification(c, this.conversationId, name);
     }

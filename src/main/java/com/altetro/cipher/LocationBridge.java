@@ -68,7 +68,7 @@ public final class LocationBridge {
      */
     public static final String status(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
-        LocationManager lm = (LocationManager) ctx.getSystemService(LocationManager.class);
+        LocationManager lm = ctx.getSystemService(LocationManager.class);
         if (lm == null) return "unsupported";
         boolean fine = INSTANCE.granted(ctx, Manifest.permission.ACCESS_FINE_LOCATION);
         boolean coarse = INSTANCE.granted(ctx, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -185,7 +185,7 @@ public final class LocationBridge {
     public static final String current(Context ctx) throws InterruptedException, JSONException {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         if (!Intrinsics.areEqual(status(ctx), "granted")) return "error:permission";
-        LocationManager lm = (LocationManager) ctx.getSystemService(LocationManager.class);
+        LocationManager lm = ctx.getSystemService(LocationManager.class);
         if (lm == null) return "error:unavailable";
         String provider;
         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -275,7 +275,7 @@ public final class LocationBridge {
     public static final String watchStart(Context ctx, long intervalMs, float minDistanceM) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         if (!Intrinsics.areEqual(status(ctx), "granted")) return "error:permission";
-        LocationManager lm = (LocationManager) ctx.getSystemService(LocationManager.class);
+        LocationManager lm = ctx.getSystemService(LocationManager.class);
         if (lm == null) return "error:unavailable";
         if (!INSTANCE.anyProviderEnabled(lm)) return "error:location_off";
         long interval = LocationWatchPolicy.clampIntervalMs(intervalMs);
@@ -420,7 +420,7 @@ public final class LocationBridge {
 
     private final String encode(Location location) throws JSONException {
         // A fix without accuracy is reported with accuracyM 0.0.
-        final double acc = location.hasAccuracy() ? (double) location.getAccuracy() : 0.0;
+        final double acc = location.hasAccuracy() ? location.getAccuracy() : 0.0;
         JSONObject json = new JSONObject()
             .put("latitude", location.getLatitude())
             .put("longitude", location.getLongitude())

@@ -1,7 +1,11 @@
 package com.altetro.cipher;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import kotlin.jvm.functions.Function1;
+
 /** Passes a delivered result on to [callback] through the handler chosen by [mode]. */
-public final class ResultForwarder implements com.google.android.gms.tasks.OnSuccessListener {
+public final class ResultForwarder implements OnSuccessListener {
   public final int mode;
 
   @Override
@@ -9,21 +13,18 @@ public final class ResultForwarder implements com.google.android.gms.tasks.OnSuc
     // Only modes 0 and 1 go to LocationService. Every other mode goes to
     // MainActivity.invokeCallback, and the result is passed on unchanged.
     if (mode == 0) {
-      kotlin.jvm.functions.Function1 cb = callback;
-      LocationService.dispatchRecognition(cb, it);
+      LocationService.dispatchRecognition(callback, it);
     } else if (mode == 1) {
-      kotlin.jvm.functions.Function1 cb = callback;
-      LocationService.dispatchFix(cb, it);
+      LocationService.dispatchFix(callback, it);
     } else {
-      kotlin.jvm.functions.Function1 cb = callback;
-      MainActivity.invokeCallback(cb, it);
+      MainActivity.invokeCallback(callback, it);
     }
   }
 
-  public final kotlin.jvm.functions.Function1 callback;
+  public final Function1 callback;
 
   /** 0 = activity recognition state; 1 = location fix; any other value = MainActivity callback. */
-  public ResultForwarder(kotlin.jvm.functions.Function1 callback, int mode) {
+  public ResultForwarder(Function1 callback, int mode) {
     this.mode = mode;
     this.callback = callback;
   }

@@ -14,7 +14,6 @@ public final class ViewerLedger {
 
   /** Drops claims stamped at or before [cutoff]; returns whether any claim remains. */
   public final boolean prune(long cutoff) {
-    HashMap<String, Long> entries = this.entries;
     ViewerLedger$prune$1 expired = new ViewerLedger$prune$1(cutoff);
     // Removing through the iterator avoids ConcurrentModificationException during the walk.
     Iterator<Map.Entry<String, Long>> iterator = entries.entrySet().iterator();
