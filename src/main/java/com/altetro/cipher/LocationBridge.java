@@ -316,7 +316,7 @@ public final class LocationBridge {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         Intrinsics.checkNotNullParameter(viewerKey, "viewerKey");
         LocationService.Companion.postOnMain(
-            new LocationService$Companion$viewerHeartbeat$1(expiresAtMs, viewerKey)
+            new ViewerHeartbeatAction(expiresAtMs, viewerKey)
         );
         return "ok";
     }
@@ -376,7 +376,7 @@ public final class LocationBridge {
                     ctx.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE);
                 prefs.edit().putInt(ACTIVITY_DENIED, prefs.getInt(ACTIVITY_DENIED, 0) + 1).apply();
             } else {
-                LocationService.Companion.postOnMain(LocationService$Companion$onActivityPermissionGranted$1.instance);
+                LocationService.Companion.postOnMain(ActivityPermissionGrantedAction.instance);
             }
             return;
         }

@@ -14,7 +14,7 @@ public final class ViewerLedger {
 
   /** Drops claims stamped at or before [cutoff]; returns whether any claim remains. */
   public final boolean prune(long cutoff) {
-    ViewerLedger$prune$1 expired = new ViewerLedger$prune$1(cutoff);
+    ExpiredClaimMatcher expired = new ExpiredClaimMatcher(cutoff);
     // Removing through the iterator avoids ConcurrentModificationException during the walk.
     Iterator<Map.Entry<String, Long>> iterator = entries.entrySet().iterator();
     while (iterator.hasNext()) {

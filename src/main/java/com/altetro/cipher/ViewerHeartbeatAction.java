@@ -1,7 +1,7 @@
 package com.altetro.cipher;
 
 /** Records a viewer claim on the running LocationService (posted by LocationBridge). */
-final class LocationService$Companion$viewerHeartbeat$1 extends kotlin.jvm.internal.Lambda
+final class ViewerHeartbeatAction extends kotlin.jvm.internal.Lambda
     implements kotlin.jvm.functions.Function1 {
     public final long expiresAtMs;
     public final String viewerKey;
@@ -14,7 +14,7 @@ final class LocationService$Companion$viewerHeartbeat$1 extends kotlin.jvm.inter
         return kotlin.Unit.INSTANCE;
     }
 
-    public LocationService$Companion$viewerHeartbeat$1(long expiresAtMs, String viewerKey) {
+    public ViewerHeartbeatAction(long expiresAtMs, String viewerKey) {
         super(1);
         this.expiresAtMs = expiresAtMs;
         this.viewerKey = viewerKey;

@@ -1,7 +1,7 @@
 package com.altetro.cipher;
 
 /** Matches ledger entries whose timestamp is at or before the cutoff. */
-final class ViewerLedger$prune$1 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
+final class ExpiredClaimMatcher extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final long cutoff;
 
     @Override
@@ -13,7 +13,7 @@ final class ViewerLedger$prune$1 extends kotlin.jvm.internal.Lambda implements k
         return Boolean.valueOf(((Number) value).longValue() <= this.cutoff);
     }
 
-    public ViewerLedger$prune$1(long cutoff) {
+    public ExpiredClaimMatcher(long cutoff) {
         super(1);
         this.cutoff = cutoff;
     }

@@ -1,10 +1,10 @@
 package com.altetro.cipher;
 
 /** Asks the running LocationService for activity transitions once the permission is granted. */
-final class LocationService$Companion$onActivityPermissionGranted$1 extends kotlin.jvm.internal.Lambda
+final class ActivityPermissionGrantedAction extends kotlin.jvm.internal.Lambda
     implements kotlin.jvm.functions.Function1 {
-    public static final LocationService$Companion$onActivityPermissionGranted$1 instance =
-        new LocationService$Companion$onActivityPermissionGranted$1();
+    public static final ActivityPermissionGrantedAction instance =
+        new ActivityPermissionGrantedAction();
 
     @Override
     public final Object invoke(Object obj) {
@@ -14,7 +14,7 @@ final class LocationService$Companion$onActivityPermissionGranted$1 extends kotl
         return kotlin.Unit.INSTANCE;
     }
 
-    LocationService$Companion$onActivityPermissionGranted$1() {
+    ActivityPermissionGrantedAction() {
         super(1);
     }
 }
