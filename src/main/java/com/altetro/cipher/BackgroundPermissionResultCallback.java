@@ -22,9 +22,9 @@ final class BackgroundPermissionResultCallback extends Lambda implements Functio
     }
     @Override
     public final Object invoke(Object obj) {
-        String p0 = (String)obj;
-        Intrinsics.checkNotNullParameter(p0, "result");
-        this.word[0] = p0;
+        String result = (String) obj;
+        Intrinsics.checkNotNullParameter(result, "result");
+        this.word[0] = result;
         this.latch.countDown();
         return Unit.INSTANCE;
     }

@@ -32,9 +32,9 @@ public final class HuddleConnection extends Connection {
      * Disconnects this connection, clears it as the active one and reports the action.
      *
      * @param reason    The [DisconnectCause] code.
-     * @param direction The action reported to the controller.
+     * @param action    The action reported to the controller.
      */
-    public final void endCall(final int reason, String direction) {
+    public final void endCall(final int reason, String action) {
         // Failures from Telecom are swallowed so the clearing, notification cancel and dispatch
         // below always run.
         try {
@@ -48,7 +48,7 @@ public final class HuddleConnection extends Connection {
             HuddleConnectionService.activeConnection = null;
         }
         HuddleCallService.Companion.cancelNotification(HuddleCallController.Companion.getAppContext());
-        HuddleCallController.Companion.dispatchAction(direction, this.conversationId);
+        HuddleCallController.Companion.dispatchAction(action, this.conversationId);
     }
 
     @Override

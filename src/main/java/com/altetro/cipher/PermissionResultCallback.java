@@ -19,10 +19,10 @@ final class PermissionResultCallback extends Lambda implements Function1 {
     }
     @Override
     public final Object invoke(Object obj) {
-        String p0 = (String)obj;
-        Intrinsics.checkNotNullParameter(p0, "result");
+        String result = (String) obj;
+        Intrinsics.checkNotNullParameter(result, "result");
         // The word is written before countDown, so the waiter sees it once await returns.
-        this.word[0] = p0;
+        this.word[0] = result;
         this.latch.countDown();
         return Unit.INSTANCE;
     }

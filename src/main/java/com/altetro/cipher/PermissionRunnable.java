@@ -11,27 +11,24 @@ public final class PermissionRunnable implements Runnable {
     // Only mode 0 requests fine location. The latch is passed on so the request can release a
     // waiting thread; this runnable never counts it down.
     if (mode == 0) {
-      String[] perms = permissions;
-      CountDownLatch latch = this.latch;
-      LocationBridge.requestFineLocationPermission(activity, perms, latch);
+      LocationBridge.requestFineLocationPermission(activity, word, latch);
     } else {
-      String[] perms = permissions;
-      CountDownLatch latch = this.latch;
-      LocationBridge.requestBackgroundPermission(activity, perms, latch);
+      LocationBridge.requestBackgroundPermission(activity, word, latch);
     }
   }
 
   public final MainActivity activity;
 
-  public final String[] permissions;
+  /** The one-slot array the prompt's result word is written into. */
+  public final String[] word;
 
   public final CountDownLatch latch;
 
   /** @param mode 0 = request fine location; any other value = request background location. */
-  public PermissionRunnable(MainActivity activity, String[] permissions, CountDownLatch latch, int mode) {
+  public PermissionRunnable(MainActivity activity, String[] word, CountDownLatch latch, int mode) {
     this.mode = mode;
     this.activity = activity;
-    this.permissions = permissions;
+    this.word = word;
     this.latch = latch;
   }
 }

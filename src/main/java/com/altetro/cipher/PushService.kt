@@ -234,18 +234,18 @@ class PushService : FirebaseMessagingService() {
             } catch (_: Exception) {
             }
             // A single conversation without a summary needs none.
-            var d = SummaryAction.NONE
+            var action = SummaryAction.NONE
             // Example: count 0 cancels the summary. Count 1 with no summary leaves it absent.
             // Count 1 with a summary present refreshes it to "1 conversation". Count 3 posts "3
             // conversations".
             if (count >= 0) {
                 if (count == 0) {
-                    d = SummaryAction.CANCEL
+                    action = SummaryAction.CANCEL
                 } else if (count != 1 || summaryPresent) {
-                    d = SummaryAction.POST
+                    action = SummaryAction.POST
                 }
             }
-            when (d) {
+            when (action) {
                 SummaryAction.CANCEL -> nm.cancel(3)
                 SummaryAction.POST -> {
                     HybridNotifications.createChannels(context)
