@@ -53,7 +53,6 @@ public class HuddleTest {
     return (HuddleConnection) telecom.allowIncomingCall(telecom.getLastIncomingCall());
   }
 
-  // job 22
   @Test
   public void incomingCallRingsThroughTelecomAndShowsTheNotification() {
     HuddleConnection conn = ring("c1");
@@ -100,7 +99,6 @@ public class HuddleTest {
     assertEquals("", ((HuddleConnection) conn).conversationId);
   }
 
-  // job 23
   @Test
   public void answerMakesTheCallActiveAndOpensTheConversation() {
     HuddleConnection conn = ring("c1");

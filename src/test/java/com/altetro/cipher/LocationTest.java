@@ -125,7 +125,6 @@ public class LocationTest {
     return Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
   }
 
-  // job 18
   @Test
   public void permissionPromptsStatusAndOneShotFix() throws Exception {
     MainActivity activity = mainActivity();
@@ -154,7 +153,6 @@ public class LocationTest {
         current.get(5, TimeUnit.SECONDS));
   }
 
-  // job 19
   @Test
   public void watchRunsTheServiceAndPublishesFixes() throws Exception {
     MainActivity activity = mainActivity();
@@ -191,7 +189,6 @@ public class LocationTest {
     assertEquals("stopped", lines().get(1));
   }
 
-  // job 20
   @Test
   public void viewerHeartbeatSwitchesToViewedModeUntilItExpires() throws Exception {
     LocationService service = service(15_000L, 25f).get();
@@ -207,7 +204,6 @@ public class LocationTest {
     assertTrue(service.machine.viewerLedger.entries.isEmpty());
   }
 
-  // job 21
   @Test
   public void activityTransitionIntentChangesTheMotion() {
     LocationService service = service(15_000L, 25f).get();

@@ -101,7 +101,7 @@ public class MainWindowTest {
     assertTrue(new File(app.getFilesDir(), "keyring.key").exists());
   }
 
-  /** Job 2, and the README's start command: launches MainActivity and prints what its window holds. */
+  /** The README's start command: launches MainActivity and prints what its window holds. */
   @Test
   public void start() throws Exception {
     write(new File(app.getCacheDir(), "resume-frame.jpg"), "stale");
