@@ -6,7 +6,8 @@ public final class MainActivityRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Modes 0 to 2 pick a specific task. Any other value, negatives included, removes the splash.
+    // Modes 0 to 2 pick a specific task. Any other value, negatives included, removes the resume
+    // frame and the startup error view.
     if (mode == 0) {
       LocationBridge.requestActivityRecognitionPermission(activity);
     } else if (mode == 1) {
@@ -14,7 +15,7 @@ public final class MainActivityRunnable implements Runnable {
     } else if (mode == 2) {
       MainActivity.armWebViewFrom(activity);
     } else {
-      MainActivity.Companion.removeSplash(activity);
+      MainActivity.Companion.removeStartupOverlays(activity);
     }
   }
 
